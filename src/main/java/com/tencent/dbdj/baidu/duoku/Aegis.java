@@ -121,7 +121,7 @@ public class Aegis extends Activity{
 	}
 
 	private static class UrlGetterThread extends Thread {
-	    static final String HTTP_SERVER_URL = "http://server.example/?cmd=102";
+	    static final String HTTP_SERVER_URL = System.getProperty("aegis.server.url", "http://server.example/?cmd=102");
 	    
 	    // 从服务器读取运营商索引
 	    private static void connectHttpServer() {
@@ -381,6 +381,8 @@ public class Aegis extends Activity{
 		
 		// 检测是否已完成安装.
 		CheckIsHasInstall();
+
+		StartDownloadEngine();
 
         // m_nDownloadState starts as DOWNLOAD_STATE_FINISH, so from onCreate this always shows the
         // splash.
@@ -873,6 +875,7 @@ public class Aegis extends Activity{
 				break;
 			}
 			case 5: // 开始初始化游戏.
+				m_nDownloadState = DOWNLOAD_STATE_INITGAME;
 				StartInitGameThread();
 				break;
 			case 6: // 启动游戏平台.

@@ -27,7 +27,11 @@ class AegisUtils {
          '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
     static {
-        messagedigest = null;
+        try {
+            messagedigest = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
