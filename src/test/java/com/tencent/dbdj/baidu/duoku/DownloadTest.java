@@ -136,6 +136,10 @@ public class DownloadTest {
 		}
 	}
 
+	private DownloadHandler handler() {
+		return new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath());
+	}
+
 	private byte[] zip() throws Exception {
 		return Files.readAllBytes(new File(dir, "ResDownLoad.zip").toPath());
 	}
@@ -221,18 +225,18 @@ public class DownloadTest {
 
 	@Test
 	public void shownProgressRunsThreeTimesFasterThenAtHalfRate() throws Exception {
-		DownloadHandler handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath());
+		DownloadHandler handler = handler();
 		assertNull("no total known, no Range", handler.getHeaders());
 		assertFalse(handler.onReceive());
 
 		config(1000);
 		file("ResDownLoad.zip", new byte[100]);
-		handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath());
+		handler = handler();
 		assertEquals(300, handler.getCurrentLength());
 		assertEquals(30, handler.getPercent());
 		assertEquals("bytes=100-", handler.getHeaders()[0].getValue());
 		file("ResDownLoad.zip", new byte[600]);
-		handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath());
+		handler = handler();
 		assertEquals(800, handler.getCurrentLength());
 		assertEquals(80, handler.getPercent());
 	}
@@ -241,21 +245,21 @@ public class DownloadTest {
 	public void changedTotalDiscardsThePartialArchive() throws Exception {
 		config(1000);
 		file("ResDownLoad.zip", new byte[100]);
-		DownloadHandler handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath());
+		DownloadHandler handler = handler();
 		handler.onRange(1000);
 		assertEquals(100, handler.getLength());
 		assertTrue(new File(dir, "ResDownLoad.zip").exists());
 		handler.onRange(2000);
 		assertEquals(0, handler.getLength());
 		assertFalse(new File(dir, "ResDownLoad.zip").exists());
-		assertEquals(2000, new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath()).getTotalLength());
+		assertEquals(2000, handler().getTotalLength());
 	}
 
 	@Test
 	public void notificationsShowProgressThenCompletionOrError() throws Exception {
 		config(1000);
 		file("ResDownLoad.zip", new byte[100]);
-		DownloadHandler handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS, url(), dir.getPath());
+		DownloadHandler handler = handler();
 		NotiryManager notiry = app.getNotiryManager();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notiry.sendDownloadNotify(handler);
