@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 /**
  * Starts the app under Robolectric, its host here: mvn -q test -Dtest=AegisStart
  * It plays the host's part (the activity's life cycle, the main looper, the GL thread that
- * Robolectric never starts) and prints what the screen holds.
+ * Robolectric never starts) and prints what the screen holds, then the operator index fetched
+ * from the server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
@@ -28,6 +29,8 @@ public class AegisStart {
 
 	@Test
 	public void start() throws Exception {
+		OperatorServer server = new OperatorServer(Aegis.CONNECTION_OPERATOR.DIANXIN);
+		System.setProperty("aegis.server.url", server.url());
 		ActivityController<Aegis> controller = Robolectric.buildActivity(Aegis.class).setup();
 		Aegis aegis = controller.get();
 		System.out.println("splash:");
@@ -47,6 +50,13 @@ public class AegisStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("game:");
 		print(aegis.getWindow().getDecorView(), "  ");
+
+		// The index is fetched on a thread of its own: wait a few seconds at most.
+		for (int i = 0; i < 50 && Aegis.s_operatorIndex.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		System.out.println("operator index: " + Aegis.s_operatorIndex);
+		server.stop();
 	}
 
 	private static void print(View view, String indent) {

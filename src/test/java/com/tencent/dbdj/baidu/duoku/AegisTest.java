@@ -27,10 +27,8 @@ import android.widget.RelativeLayout;
 import com.duoku.game.DKGameSDK;
 import com.duoku.platform.DkPlatform;
 import com.duoku.platform.DkPlatformSettings;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.feedback.eup.CrashReport;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,8 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AegisTest {
 
-	private static HttpServer server;
-	private static final List<String> queries = new ArrayList<>();
+	private static OperatorServer server;
 
 	private ActivityController<Aegis> controller;
 	private Aegis aegis;
@@ -61,21 +58,13 @@ public class AegisTest {
 
 	@BeforeClass
 	public static void operatorServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			queries.add(exchange.getRequestURI().getQuery());
-			byte[] body = "2".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		System.setProperty("aegis.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/?cmd=102");
+		server = new OperatorServer(Aegis.CONNECTION_OPERATOR.DIANXIN);
+		System.setProperty("aegis.server.url", server.url());
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Before
@@ -121,8 +110,8 @@ public class AegisTest {
 		assertSame(aegis.GetGameView(), game.getChildAt(0));
 		assertTrue(game.getChildAt(1) instanceof CTextEdit);
 		assertSame(ViewManager.viewmanager_instance, aegis.GetViewManager());
+		// The stand-in answers only a GET with cmd=102.
 		Engine.await(() -> "2".equals(Aegis.s_operatorIndex));
-		assertEquals("cmd=102", queries.get(0));
 	}
 
 	@Test
