@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.tencent.feedback.eup.CrashReport;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -139,7 +140,7 @@ public class Aegis extends Activity{
 	    			int length = connection.getContentLength();
 	    			if(length > 0){
 	    				byte[] body = new byte[length];
-	    				inStream.read(body);
+	    				new DataInputStream(inStream).readFully(body);
 	    				if(body.length > 0)
 	    					s_operatorIndex = new String(body,"UTF-8");
 	    			}
@@ -228,8 +229,7 @@ public class Aegis extends Activity{
 	public boolean deleteFile(String sFile) {
 		File file = new File(sFile);
 		if (file.isFile() && file.exists()) {
-			file.delete();
-			return true;
+			return file.delete();
 		}
 		return false;
 	}

@@ -51,8 +51,11 @@ public class DownloadService extends Service {
     	}
     	else
     	{
-    		NetworkInfo.State wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
-    		NetworkInfo.State gprs = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); 
+    		// A device without a radio of one type, such as a wifi-only tablet, has no NetworkInfo for it.
+    		NetworkInfo wifiInfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    		NetworkInfo gprsInfo = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState(); 
+    		NetworkInfo.State gprs = gprsInfo == null ? null : gprsInfo.getState(); 
     		if(NetworkInfo.State.CONNECTED == wifi) {
     			net_state=DownloadHandler.NET_STATE_WIFI;
     		}
@@ -69,12 +72,12 @@ public class DownloadService extends Service {
     	if(downloadHandler != null)
     	{
 
-    		// A download paused by a network change resumes once any network is back. Its state is
-    		// reset first so the restarted receive loop runs.
+    		// A download paused by a network change resumes once any network is back, on a new handler
+    		// that re-reads its config and archive from disk; a connector still blocked in a read on
+    		// the old one sees its state unchanged and writes nothing more.
     		if(downloadHandler.getState() == DownloadHandler.STATE_NET_CHANGE && net_state != DownloadHandler.NET_STATE_GONE) 
         	{
-    			downloadHandler.setNetState(net_state);
-    			downloadHandler.setState(DownloadHandler.STATE_DEFAULT);
+    			downloadHandler = null;
     			sendDownloadHandler();
         	}
     		else if(downloadHandler.getNetState() != net_state)

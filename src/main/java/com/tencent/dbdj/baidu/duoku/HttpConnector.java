@@ -28,8 +28,7 @@ public class HttpConnector implements Runnable{
 		File diyfile = new File(scrFile);
         if (diyfile.isFile() && diyfile.exists())
         {
-        	diyfile.delete();
-           	bSuccess = true;
+           	bSuccess = diyfile.delete();
         }
 
 		return bSuccess;
@@ -72,10 +71,8 @@ public class HttpConnector implements Runnable{
                     
                     if(range != null)
                     {
-                    	// Takes the total after the slash: "bytes 100-199/1000" gives 1000. The
-                    	// total must fit an int, or parsing throws and is reported as a connector
-                    	// error.
-                    	allIndex = Integer.parseInt(range.substring(range.indexOf("/") + 1, range.length()));
+                    	// Takes the total after the slash: "bytes 100-199/1000" gives 1000.
+                    	allIndex = Long.parseLong(range.substring(range.indexOf("/") + 1, range.length()));
                     	message.onRange(allIndex);
                     }
                     else

@@ -85,8 +85,7 @@ public class InitGameRunnable implements Runnable {
 		File diyfile = new File(scrFile);
         if (diyfile.isFile() && diyfile.exists())
         {
-        	diyfile.delete();
-           	bSuccess = true;
+           	bSuccess = diyfile.delete();
         }
 
 		return bSuccess;

@@ -114,6 +114,7 @@ class MusicManager
 					AssetFileDescriptor afd = am.openFd(file);
 					m_CurrrentMusic = new MediaPlayer();
 					m_CurrrentMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					m_CurrrentMusic.prepare();
 					m_CurrrentMusic.setLooping(isloop);
 					m_CurrrentMusic.start();
@@ -122,6 +123,7 @@ class MusicManager
 				catch (Exception e)
 				{
 					// On any failure no player is kept and the last track name is cleared.
+					if (m_CurrrentMusic != null) m_CurrrentMusic.release();
 					m_CurrrentMusic = null;
 					m_lastMusicPlayed = null;
 				}
@@ -133,6 +135,7 @@ class MusicManager
 					FileInputStream fis = new FileInputStream(music);
 					m_CurrrentMusic = new MediaPlayer();
 					m_CurrrentMusic.setDataSource(fis.getFD());
+					fis.close();
 					m_CurrrentMusic.prepare();
 					m_CurrrentMusic.setLooping(isloop);
 					m_CurrrentMusic.start();
@@ -140,6 +143,7 @@ class MusicManager
 				}
 				catch (Exception e)
 				{
+					if (m_CurrrentMusic != null) m_CurrrentMusic.release();
 					m_CurrrentMusic = null;
 					m_lastMusicPlayed = null;
 				}

@@ -35,6 +35,15 @@ public class WebViewActivity extends Activity
                setContentView(mWebView);
           }
 
+      @Override
+       protected void onDestroy()
+       {
+             // A dialog still showing from a page load would leak its window.
+             if(mProgDlg != null && mProgDlg.isShowing())
+                   mProgDlg.dismiss();
+             super.onDestroy();
+       }
+
               private class GameWebViewClient extends WebViewClient
               {
                    /**

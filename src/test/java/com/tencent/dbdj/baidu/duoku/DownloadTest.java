@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -70,6 +71,7 @@ public class DownloadTest {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			CountDownLatch wait = gate;
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(String.valueOf(range));
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
@@ -83,13 +85,14 @@ public class DownloadTest {
 				out.write(data, from, half - from);
 				out.flush();
 				Thread.sleep(200);
-				gate.await(10, TimeUnit.SECONDS);
+				wait.await(10, TimeUnit.SECONDS);
 				out.write(data, half, data.length - half);
 			} catch (Exception e) {
 				// the client went away
 			}
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 
 		controller = Engine.launch();
@@ -220,6 +223,28 @@ public class DownloadTest {
 		network(ConnectivityManager.TYPE_WIFI, true);
 		Engine.await(() -> states.contains(DownloadHandler.STATE_COMPLETE));
 		assertEquals(Arrays.asList("null", "bytes=" + saved + "-"), ranges);
+		assertArrayEquals(data, zip());
+	}
+
+	@Test
+	public void wifiOnlyDeviceResumesOnANewReadWhileTheOldOneIsStillBlocked() throws Exception {
+		CountDownLatch first = gate = new CountDownLatch(1);
+		DownloadService service = service();
+		service.sendDownloadHandler();
+		Engine.await(() -> states.contains(DownloadHandler.STATE_DEFAULT));
+		DownloadHandler handler = service.getDownloadHandler();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network(ConnectivityManager.TYPE_WIFI, false);
+		assertEquals(DownloadHandler.STATE_NET_CHANGE, handler.getState());
+		int saved = zip().length;
+
+		gate = new CountDownLatch(1);
+		network(ConnectivityManager.TYPE_WIFI, true);
+		Engine.await(() -> service.getDownloadHandler() != null && service.getDownloadHandler().getDownloadSize() > saved);
+		first.countDown();
+		Thread.sleep(300);
+		gate.countDown();
+		Engine.await(() -> states.contains(DownloadHandler.STATE_COMPLETE));
 		assertArrayEquals(data, zip());
 	}
 
