@@ -3,6 +3,7 @@ package com.tencent.dbdj.baidu.duoku;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -32,7 +33,7 @@ public class NotiryManager
 	public NotiryManager(DownLoadApp downloadApp)
 	{
 		this.app = downloadApp;
-		this.mNotificationManager = (NotificationManager)app.getSystemService("notification");
+		this.mNotificationManager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.handler = new DownloadHandlerCallBack();
 	}
 
@@ -49,10 +50,10 @@ public class NotiryManager
 	
 	public void sendDownloadCompleteNotify()
 	{
-		// 16 is FLAG_AUTO_CANCEL, so a tap removes it. Assigning rather than or-ing drops the
-		// no-clear flag set during download. Requires sendDownloadNotify to have run first.
-		this.notification.flags = 16;
-		this.notification.defaults |= 1;
+		// A tap removes it. Assigning rather than or-ing drops the no-clear flag set during
+		// download. Requires sendDownloadNotify to have run first.
+		this.notification.flags = Notification.FLAG_AUTO_CANCEL;
+		this.notification.defaults |= Notification.DEFAULT_SOUND;
 		// Clearing the custom view lets the standard layout from setLatestEventInfo show.
 		this.notification.contentView = null;
 		this.notification.setLatestEventInfo(this.app, this.app.getText(R.string.aegis_name), this.app.getText(R.string.notify_complete), this.notification.contentIntent);
@@ -62,8 +63,8 @@ public class NotiryManager
 	public void sendDownloadErrorNotify()
 	{
 		// Same steps as the completion path, with the error text.
-		this.notification.flags = 16;
-		this.notification.defaults |= 1;
+		this.notification.flags = Notification.FLAG_AUTO_CANCEL;
+		this.notification.defaults |= Notification.DEFAULT_SOUND;
 		this.notification.contentView = null;
 		this.notification.setLatestEventInfo(this.app, this.app.getText(R.string.aegis_name), this.app.getText(R.string.notify_error), this.notification.contentIntent);
 		this.mNotificationManager.notify(DOWNLOAD_NOTIFI_ID, this.notification);
@@ -71,25 +72,23 @@ public class NotiryManager
 
 	public void sendDownloadNotify(DownloadHandler dhandler)
 	{
-		RemoteViews RemoteViews = new RemoteViews(this.app.getPackageName(), R.layout.notification_view_download);
-		RemoteViews.setTextViewText(R.id.title, this.app.getText(R.string.aegis_name));
-		RemoteViews.setTextViewText(R.id.percent, dhandler.getPercent() + "%");
-		RemoteViews.setProgressBar(R.id.progressBar, (int) dhandler.getTotalLength(), (int) dhandler.getCurrentLength(), false);
-		RemoteViews.setImageViewResource(R.id.icon, android.R.drawable.stat_sys_download);
+		RemoteViews remoteViews = new RemoteViews(this.app.getPackageName(), R.layout.notification_view_download);
+		remoteViews.setTextViewText(R.id.title, this.app.getText(R.string.aegis_name));
+		remoteViews.setTextViewText(R.id.percent, dhandler.getPercent() + "%");
+		remoteViews.setProgressBar(R.id.progressBar, (int) dhandler.getTotalLength(), (int) dhandler.getCurrentLength(), false);
+		remoteViews.setImageViewResource(R.id.icon, android.R.drawable.stat_sys_download);
 
-		Intent Intent = new Intent(this.app, Aegis.class);
-		// 134217728 is FLAG_UPDATE_CURRENT, so one pending intent is kept and its extras
-		// refreshed.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.app, 0, Intent, 134217728);
+		Intent intent = new Intent(this.app, Aegis.class);
+		// One pending intent is kept and its extras refreshed.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this.app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 		this.notification = new Notification(android.R.drawable.stat_sys_download, this.app.getText(R.string.notify_download), System.currentTimeMillis());
-		// 1 is DEFAULT_SOUND.
-		this.notification.defaults |= 1;
+		this.notification.defaults |= Notification.DEFAULT_SOUND;
 	
-		// 32 is FLAG_NO_CLEAR, so the progress entry cannot be swiped away.
-		this.notification.flags |= 32;
+		// The progress entry cannot be swiped away.
+		this.notification.flags |= Notification.FLAG_NO_CLEAR;
 	
-		this.notification.contentView = RemoteViews;
+		this.notification.contentView = remoteViews;
 		this.notification.contentIntent = pendingIntent;
 		this.mNotificationManager.notify(DOWNLOAD_NOTIFI_ID, this.notification);
 	}
@@ -102,9 +101,9 @@ public class NotiryManager
 				&& (System.currentTimeMillis() - this.updatetime >= 3000L))
 		{
 			this.updatetime = System.currentTimeMillis();
-			RemoteViews RemoteViews = this.notification.contentView;
-			RemoteViews.setTextViewText(R.id.percent, dhandler.getPercent() + "%");
-			RemoteViews.setProgressBar(R.id.progressBar, (int) dhandler.getTotalLength(), (int) dhandler.getCurrentLength(), false);
+			RemoteViews remoteViews = this.notification.contentView;
+			remoteViews.setTextViewText(R.id.percent, dhandler.getPercent() + "%");
+			remoteViews.setProgressBar(R.id.progressBar, (int) dhandler.getTotalLength(), (int) dhandler.getCurrentLength(), false);
 			// Zeroing defaults stops each progress refresh from replaying the sound.
 			this.notification.defaults = 0;
 			this.mNotificationManager.notify(DOWNLOAD_NOTIFI_ID, this.notification);
@@ -125,16 +124,15 @@ public class NotiryManager
 			if (NotiryManager.this.notification != null)
 			{
 				DownloadHandler dhandler = (DownloadHandler)msg.obj;
-				// download states: 0 progress, 1 error, 5 complete
 				switch (dhandler.getState())
 				{
-				case 0:
+				case DownloadHandler.STATE_DEFAULT:
 					NotiryManager.this.updateDownloadNotify(dhandler);
 					break;
-				case 1:
+				case DownloadHandler.STATE_ERROR:
 					NotiryManager.this.sendDownloadErrorNotify();
 					break;
-				case 5:
+				case DownloadHandler.STATE_COMPLETE:
 					NotiryManager.this.sendDownloadCompleteNotify();
 					break;
 				default:
