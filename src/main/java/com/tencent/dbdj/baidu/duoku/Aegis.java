@@ -315,12 +315,12 @@ public class Aegis extends Activity{
 							@Override
 							public void onClick(DialogInterface dialog, int pos) {
 								// The activity finishes first, then the main handler is told to
-								// exit with msg_type 1010.
+								// destroy the game.
 								finish();
 								// 通知java程序退出
 								Message msg = MainHandler.mainhandler_instance.obtainMessage();
 								Bundle b = new Bundle();
-								b.putInt("msg_type", 1010);
+								b.putInt(MESSAGE_STRUCT.MSG_TYPE, MESSAGE_TYPE.THIRD_PARTY_DESTORY_GAME);
 								msg.setData(b);
 								MainHandler.mainhandler_instance.sendMessage(msg);
 							}
@@ -852,33 +852,32 @@ public class Aegis extends Activity{
 				return;
 
 			DownloadHandler handler = (DownloadHandler) msg.obj;
-			// State codes: 0 progress, 1 download failed, 3 not enough space, 4 old-file deletion
-			// progress, 5 start initialization, 6 done. Any other code is ignored.
+			// Any other state is ignored.
 			switch (handler.getState()) {
 
-			case 0:
+			case DownloadHandler.STATE_DEFAULT:
 				updateDownloadUI(handler);
 				break;
-			case 1: // 文件下载失败.
+			case DownloadHandler.STATE_ERROR: // 文件下载失败.
 			{
 				showDialog(DIALOG_DOWNLOAD_FILE_ERROR);
 				break;
 			}
-			case 3: // 空间不足
+			case DownloadHandler.STATE_MEM_NOT_ENOUGH: // 空间不足
 			{
 				showDialog(DIALOG_MEM_NOT_ENOUGH);
 				break;
 			}
-			case 4: // 删除旧文件进度.
+			case DownloadHandler.STATE_DEL_PROESS: // 删除旧文件进度.
 			{
 				updateDelProcessUI(handler.totalFilesNum, handler.curFilesNum);
 				break;
 			}
-			case 5: // 开始初始化游戏.
+			case DownloadHandler.STATE_COMPLETE: // 开始初始化游戏.
 				m_nDownloadState = DOWNLOAD_STATE_INITGAME;
 				StartInitGameThread();
 				break;
-			case 6: // 启动游戏平台.
+			case DownloadHandler.STATE_ENTER_GAME: // 启动游戏平台.
 			{
 				// The state must be FINISH before StartGamePlatform, which does nothing in any
 				// other state.
@@ -907,15 +906,15 @@ public class Aegis extends Activity{
 			if(obj == null)
 				return;
 			
-			// Codes 0 and 3 both refresh progress, 2 means success and 1 means failure.
+			// STATE_DEFAULT and STATE_GET_INFO both refresh progress.
 			switch (msg.what) {
 
-			case 0: // 显示进度
+			case InitGameRunnable.STATE_DEFAULT: // 显示进度
 			{
 				updateInitGameUI(obj);
 				break;
 			}
-			case 2:{
+			case InitGameRunnable.STATE_COMPLETE:{
 				// The order matters: the state is set so StartGamePlatform proceeds, the runnable
 				// is released, and the install flag is written only after initialization has fully
 				// succeeded.
@@ -927,12 +926,12 @@ public class Aegis extends Activity{
 				StartGamePlatform();
 				break;
 			}
-			case 1: // 初始化失败
+			case InitGameRunnable.STATE_ERROR: // 初始化失败
 			{
 				showDialog(DIALOG_INIT_GAME_FAILED);
 				break;
 			}
-			case 3: {
+			case InitGameRunnable.STATE_GET_INFO: {
 				updateInitGameUI(obj);
 				break;
 			}

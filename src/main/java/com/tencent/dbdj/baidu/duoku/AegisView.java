@@ -98,17 +98,16 @@ class AegisView extends GLSurfaceView {
 		int index = 0;
 		int x = (int) event.getX(index);
 		int y = (int) event.getY(index);
-		// Only the first pointer is read. Codes 0, 1, 2 match CTouchEvents, and the event is
-		// always consumed.
+		// Only the first pointer is read, and the event is always consumed.
 		switch(event.getAction() & MotionEvent.ACTION_MASK){
 		case MotionEvent.ACTION_DOWN:
-			AegisLibControl.lib_instance.GameTouchEvent(0, x, y);
+			AegisLibControl.lib_instance.GameTouchEvent(CTouchEvents.TOUCH_DOWN, x, y);
 			break;
 		case MotionEvent.ACTION_UP:
-			AegisLibControl.lib_instance.GameTouchEvent(1, x, y);
+			AegisLibControl.lib_instance.GameTouchEvent(CTouchEvents.TOUCH_UP, x, y);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			AegisLibControl.lib_instance.GameTouchEvent(2, x, y);
+			AegisLibControl.lib_instance.GameTouchEvent(CTouchEvents.TOUCH_MOVE, x, y);
 			break;
 		}
 		return true;

@@ -113,7 +113,7 @@ public class CTextEdit extends EditText {
 	}
 	
 	/**
-	 * type 0 is numbers, 1 text, 2 password; any other value keeps the previous input type.
+	 * type is a TEXT_BOX_TYPE; any other value keeps the previous input type.
 	 * setContent runs before formid and controlid are stored, so a change event it fires still
 	 * sees the old IDs.
 	 */
@@ -133,13 +133,13 @@ public class CTextEdit extends EditText {
 		
 		switch(m_type)
 		{
-		case 0:	//INPUTTYPE_NUMBERS
+		case TEXT_BOX_TYPE.TEXT_BOX_NUMBER:
 			setInputType(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 1: // INPUTTYPE_TEXT
+		case TEXT_BOX_TYPE.TEXT_BOX_ALL:
 			setInputType(InputType.TYPE_CLASS_TEXT);
 			break;
-		case 2: // INPUTTYPE_PASSWORD
+		case TEXT_BOX_TYPE.TEXT_BOX_PASSWORD:
 			setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 			setTransformationMethod(PasswordTransformationMethod.getInstance());
 			break;

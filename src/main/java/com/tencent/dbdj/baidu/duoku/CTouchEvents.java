@@ -1,7 +1,7 @@
 package com.tencent.dbdj.baidu.duoku;
 
 /**
- * Action codes for GameTouchEvent; AegisView passes the same literal values.
+ * Action codes that AegisView passes to GameTouchEvent.
  */
 interface CTouchEvents {
 	  public static int TOUCH_DOWN = 0;

@@ -125,7 +125,7 @@ public class HttpConnector implements Runnable{
 		    	// Called after every attempt, including failed ones, so the handler's getState
 		    	// decides whether to retry.
 		    	message.onComplete(); 	
-		    	if(message.getState() != 0)
+		    	if(message.getState() != DownloadHandler.STATE_DEFAULT)
 		    	{
 		    		bLoop = false;
 		    	}  
