@@ -236,9 +236,9 @@ public class Aegis extends Activity{
     
 	public void DelZipFile() {
 		String strDownLoadFile = GetGameDirPath() + DOWNLOAD_ZIP_NAME;
-		File ZipFile = new File(strDownLoadFile);
-		if (ZipFile.exists())
-			ZipFile.delete();
+		File zipFile = new File(strDownLoadFile);
+		if (zipFile.exists())
+			zipFile.delete();
 	}
 
 	/**
@@ -355,10 +355,8 @@ public class Aegis extends Activity{
 		DisplayMetrics metrics = new DisplayMetrics(); 
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// 保存屏幕信息： 宽、高.
-		int w = metrics.widthPixels;
-		int h = metrics.heightPixels;
-		m_screenWidth = w;
-		m_screenHeight = h;
+		m_screenWidth = metrics.widthPixels;
+		m_screenHeight = metrics.heightPixels;
 		
 		context = this;
 		// 游戏引擎尚未启动，在StartGameEngine中设为true;
@@ -646,7 +644,7 @@ public class Aegis extends Activity{
 			pb.setProgress(curNum);
 		}
 		// 百分比显示(根据当前数据和总数据算出百分比)
-		int percent = (int)(100*(curNum)/(totalNum));
+		int percent = 100*curNum/totalNum;
 		String percentStr = percent + "%";
 		// 获取进度文本
 		TextView tx = (TextView) findViewById(R.id.tx_dwonload);
@@ -1005,9 +1003,7 @@ public class Aegis extends Activity{
     		 builder.setCancelable(false);
     		 break;
     	 case DIALOG_EXIT_GAME:
-            String strLogOutTips = null;
-
-            strLogOutTips = m_LibControl.GetAegisLogOutTips();
+            String strLogOutTips = m_LibControl.GetAegisLogOutTips();
 
             Log.i(ACTIVITY_TAG, "老子要退出游戏了");
 

@@ -40,13 +40,13 @@ class AegisUtils {
      */
     public static File GetFileResource(String _path) {
     	String filename = md5(_path);
-    	File file1 = new File(Aegis.activity_instance.GetGameDirPath()+'/'+filename);
-    	File file2 = new File(_path);
-    	if( !file1.exists() )
-    		file1 = file2;
-    	if( !file1.exists() )
-    		file1 = null;
-    	return file1;
+    	File file = new File(Aegis.activity_instance.GetGameDirPath()+'/'+filename);
+    	File pathFile = new File(_path);
+    	if( !file.exists() )
+    		file = pathFile;
+    	if( !file.exists() )
+    		file = null;
+    	return file;
     }
     
     /**
@@ -100,14 +100,14 @@ class AegisUtils {
     }
     
     /**
-     * Hex of n bytes starting at m; m + n must not exceed bytes.length.
+     * Hex of count bytes starting at start; start + count must not exceed bytes.length.
      */
-    private static String bufferToHex(byte bytes[], int m, int n)
+    private static String bufferToHex(byte bytes[], int start, int count)
     {
-        StringBuffer stringbuffer = new StringBuffer(2 * n);
-        int k = m + n;
-        for(int l = m; l < k; l++)
-            appendHexPair(bytes[l], stringbuffer);
+        StringBuffer stringbuffer = new StringBuffer(2 * count);
+        int end = start + count;
+        for(int i = start; i < end; i++)
+            appendHexPair(bytes[i], stringbuffer);
         return stringbuffer.toString();
     }
     
@@ -126,18 +126,15 @@ class AegisUtils {
     		return false;
     	}
     	
-        BufferedInputStream bufferedinputstream;
-        BufferedOutputStream bufferedoutputstream;
-        FileOutputStream fileoutputstream;
+        BufferedInputStream bufferedinputstream = null;
+        BufferedOutputStream bufferedoutputstream = null;
+        FileOutputStream fileoutputstream = null;
         byte[] buffer = null;
-        bufferedinputstream = null;
-        bufferedoutputstream = null;
-        fileoutputstream = null;
         boolean flag = true;
         try
         {
-            File file1 = new File(targetFile);
-            fileoutputstream = new FileOutputStream(file1);
+            File target = new File(targetFile);
+            fileoutputstream = new FileOutputStream(target);
             if(fileoutputstream == null)
             {
             	Log.i("Aegis", "copyFile()..........create I/O stream failed!!!");
@@ -169,9 +166,9 @@ class AegisUtils {
 	            {
 	            	bufferedinputstream.close();
 	            }
-	            catch(IOException ioexception1)
+	            catch(IOException ioexception)
 	            {
-	                ioexception1.printStackTrace();
+	                ioexception.printStackTrace();
 	            }
 	        if(bufferedoutputstream != null){
 	            try {
@@ -186,9 +183,9 @@ class AegisUtils {
 	            {
 	            	fileoutputstream.close();
 	            }
-	            catch(IOException ioexception2)
+	            catch(IOException ioexception)
 	            {
-	                ioexception2.printStackTrace();
+	                ioexception.printStackTrace();
 	            }
         }
         return flag;
@@ -216,11 +213,11 @@ class AegisUtils {
         boolean flag = true;
         try
         {
-            File file1 = new File(sourceFile);
-            File file2 = new File(targetFile);
-            if(file1.exists() && file1.isFile()) {
-	            fileinputstream = new FileInputStream(file1);
-	            fileoutputstream = new FileOutputStream(file2);
+            File source = new File(sourceFile);
+            File target = new File(targetFile);
+            if(source.exists() && source.isFile()) {
+	            fileinputstream = new FileInputStream(source);
+	            fileoutputstream = new FileOutputStream(target);
 	            if(fileinputstream == null || fileoutputstream == null) {
 	            	Log.i("Aegis", "copyFile()..........create I/O stream failed!!!");
 	            	return false;
@@ -251,9 +248,9 @@ class AegisUtils {
 	            {
 	            	bufferedinputstream.close();
 	            }
-	            catch(IOException ioexception2)
+	            catch(IOException ioexception)
 	            {
-	                ioexception2.printStackTrace();
+	                ioexception.printStackTrace();
 	            }
 	        if(bufferedoutputstream != null){
 	            try {
@@ -268,9 +265,9 @@ class AegisUtils {
 	            {
 	            	fileinputstream.close();
 	            }
-	            catch(IOException ioexception1)
+	            catch(IOException ioexception)
 	            {
-	                ioexception1.printStackTrace();
+	                ioexception.printStackTrace();
 	            }
             if(fileoutputstream != null)
 	            try
@@ -304,7 +301,7 @@ class AegisUtils {
         {
             fileinputstream = new FileInputStream(file);
             FileChannel filechannel = fileinputstream.getChannel();
-            mappedbytebuffer = filechannel.map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0L,(long)file.length());
+            mappedbytebuffer = filechannel.map(FileChannel.MapMode.READ_ONLY, 0L,file.length());
             messagedigest.update(mappedbytebuffer);
             ret_md5_str = bufferToHex(messagedigest.digest());
         }
@@ -333,9 +330,9 @@ class AegisUtils {
         return getMD5String(s.getBytes());
     }
 
-    public static String getMD5String(byte abyte0[])
+    public static String getMD5String(byte bytes[])
     {
-        messagedigest.update(abyte0);
+        messagedigest.update(bytes);
         return bufferToHex(messagedigest.digest());
     }
     

@@ -165,10 +165,9 @@ public class CTextEdit extends EditText {
 	 */
 	public void setContent(String sub) {
 
-		String temp_str = sub;
 		String curText = getText().toString();
-		if (!temp_str.equals(curText)) {
-			setText(temp_str);
+		if (!sub.equals(curText)) {
+			setText(sub);
 
 		}
 	}

@@ -63,9 +63,7 @@ public class DuoKuHandleManager extends PlatformHandleDelegate {
         bundle.putString("cp_order_id", CporderId);
         bundle.putString("cp_pay_desc", ExtInfo);
         bundle.putString("cp_gamebi_name", BeiSubject);
-        Intent intent = null;
-
-        intent = new Intent(Aegis.activity_instance,
+        Intent intent = new Intent(Aegis.activity_instance,
                 DKPaycenterActivity.class);
 
         intent.putExtras(bundle);
@@ -133,7 +131,7 @@ public class DuoKuHandleManager extends PlatformHandleDelegate {
     @Override
     public void openChargePage(int serverID, String rolename, int charge_num, int diamond) {
         // A UUID with its dashes removed gives 32 hex characters, a fresh order id on every call.
-        String orderId = UUID.randomUUID().toString().replace("-", "" + "".trim());
+        String orderId = UUID.randomUUID().toString().replace("-", "");
         // For serverID 3 and platform uid 12345 this gives "3&uid=12345".
         String ExtInfo = serverID + "&uid=" + Aegis.activity_instance.m_LibControl.GetThirdPlatformUID();
         // For diamond 60 the game currency name becomes "60钻石".

@@ -63,8 +63,7 @@ public class HttpConnector implements Runnable{
 		        if(httpResult == HttpURLConnection.HTTP_OK || httpResult == HttpURLConnection.HTTP_PARTIAL ){
 		        	
                     long allIndex = 0;
-                    String range = null;
-                    range = conn.getHeaderField("Content-Range");
+                    String range = conn.getHeaderField("Content-Range");
                     
                     //处理内存
                     long availableMemSize = Aegis.activity_instance.getAvailaleSize();
