@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class AegisStart {
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 
 		// Robolectric never gives a GLSurfaceView a surface: play the GL thread here.
-		Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
-		field.setAccessible(true);
-		GLSurfaceView.Renderer r = (GLSurfaceView.Renderer) field.get(aegis.GetGameView());
+		GLSurfaceView.Renderer r = Engine.renderer(aegis.GetGameView());
 		r.onSurfaceCreated(null, null);
 		r.onSurfaceChanged(null, 1280, 720);
 		for (int i = 0; i < 3; i++) {
